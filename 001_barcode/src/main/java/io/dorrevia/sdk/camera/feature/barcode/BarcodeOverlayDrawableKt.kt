@@ -1,0 +1,1 @@
+package io.dorrevia.sdk.camera.feature.barcode
