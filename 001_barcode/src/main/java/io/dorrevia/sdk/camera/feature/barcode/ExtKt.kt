@@ -53,7 +53,7 @@ internal fun Int.toBarcodeFormatStr(context: Context) =
     }
 
 // Maps the scanner's bit-flag barcode formats to the SDK's own format ids.
-internal fun Int.toBarcodeFormat() =
+fun Int.toBarcodeFormat() =
     when (this) {
         // Flags are listed out of numeric order: 16 maps to 13, 32 to 6 and 64 to 5. A value with
         // several bits set, or any unlisted flag, becomes 0, which toBarcodeFormatStr shows as the
@@ -73,3 +73,12 @@ internal fun Int.toBarcodeFormat() =
         16 -> 13
         else -> 0
     }
+
+// Maps the SDK's own format ids to the scanner's bit-flag formats, the inverse of toBarcodeFormat:
+// 1..13 give their one flag and no extras; 0 ("all") and any other id give every flag that
+// toBarcodeFormat names, the first as the primary and the rest as the extras.
+fun Int.toLibraryBarcodeFormat(): Pair<Int, IntArray?> {
+    val flags = IntArray(13) { 1 shl it }
+    val flag = flags.firstOrNull { it.toBarcodeFormat() == this }
+    return if (flag != null) Pair(flag, null) else Pair(flags[0], flags.copyOfRange(1, flags.size))
+}

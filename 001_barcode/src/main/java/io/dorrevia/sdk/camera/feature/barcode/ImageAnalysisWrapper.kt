@@ -6,7 +6,7 @@ import java.util.concurrent.Executor
 /**
  * setAnalyzer forwards unchanged, so each frame reaches the analyzer on the given executor.
  */
-internal class ImageAnalysisWrapper(val imageAnalysis: ImageAnalysis) {
+class ImageAnalysisWrapper(val imageAnalysis: ImageAnalysis) {
 
     /**
      * Sets an analyzer function to analyze the images that are fed by this use case.

@@ -106,7 +106,7 @@ class BarcodeImageFeature(
 
     companion object {
         fun createInstance(rotation: Int, barcodeFormat: Int): BarcodeImageFeature {
-            val libraryFormats = toLibraryBarcodeFormat(barcodeFormat)
+            val libraryFormats = barcodeFormat.toLibraryBarcodeFormat()
             val optionsBuilder = BarcodeScannerOptions.Builder()
             // The ML Kit builder takes one required format plus optional extra formats. A null
             // second element means only the first format is scanned.
