@@ -23,7 +23,7 @@ class BarcodeOverlayTest {
         // EAN-13's box: (162, 878.8)-(918, 1041.2)
         assertEquals(Color.TRANSPARENT, bitmap.getPixel(540, 960))
         assertEquals(context.getColor(R.color.dorrevia_barcode_overlay_background), bitmap.getPixel(540, 1500))
-        assertEquals(context.getColor(R.color.dorrevia_barcode_box_stroke), bitmap.getPixel(540, 1041))
+        assertEquals(context.getColor(R.color.dorrevia_barcode_box_stroke), bitmap.getPixel(540, 1040))
     }
 
     @Test
