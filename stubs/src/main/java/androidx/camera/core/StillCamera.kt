@@ -32,11 +32,10 @@ class Frame(private val pictureWidth: Int, private val pictureHeight: Int, luma:
     @Volatile
     var closed = false
         private set
-    private val chroma = ByteArray((pictureWidth + 1) / 2 * ((pictureHeight + 1) / 2)) { -128 }
+    private val chromaWidth = (pictureWidth + 1) / 2
+    private val chroma = ByteArray(chromaWidth * ((pictureHeight + 1) / 2)) { -128 }
     private val planes: Array<Image.Plane> = arrayOf(
-        FramePlane(luma, pictureWidth),
-        FramePlane(chroma, (pictureWidth + 1) / 2),
-        FramePlane(chroma, (pictureWidth + 1) / 2)
+        FramePlane(luma, pictureWidth), FramePlane(chroma, chromaWidth), FramePlane(chroma, chromaWidth)
     )
 
     override fun getFormat() = ImageFormat.YUV_420_888
