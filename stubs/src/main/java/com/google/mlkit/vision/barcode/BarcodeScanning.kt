@@ -14,6 +14,7 @@ import com.google.zxing.NotFoundException
 import com.google.zxing.PlanarYUVLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.multi.GenericMultipleBarcodeReader
+import java.io.Closeable
 
 // ZXing's formats in the order of ML Kit's format flags: CODE_128 is 1, CODE_39 2, ..., AZTEC 4096.
 private val FORMATS = listOf(
@@ -21,7 +22,7 @@ private val FORMATS = listOf(
     PDF_417, AZTEC
 )
 
-interface BarcodeScanner {
+interface BarcodeScanner : Closeable {
     fun process(image: InputImage): Task<List<Barcode>>
 }
 
@@ -41,8 +42,8 @@ object BarcodeScanning {
 }
 
 /**
- * Reads the frame's luma plane. No barcode gives an empty list; a frame that can't be read, a failed
- * task. Format flag 0 (all formats) leaves ZXing free to find any of them.
+ * Reads the frame's luma plane. No barcode gives an empty list; a frame that can't be read, or a
+ * closed scanner, a failed task. Format flag 0 (all formats) leaves ZXing free to find any of them.
  */
 private class ZxingBarcodeScanner(formats: Int) : BarcodeScanner {
     private val hints = mapOf(
@@ -51,7 +52,15 @@ private class ZxingBarcodeScanner(formats: Int) : BarcodeScanner {
                 FORMATS.filterIndexed { i, _ -> formats == 0 || formats and (1 shl i) != 0 }
     )
 
+    @Volatile
+    private var closed = false
+
+    override fun close() {
+        closed = true
+    }
+
     override fun process(image: InputImage): Task<List<Barcode>> = try {
+        check(!closed) { "The scanner is closed" }
         val frame = image.mediaImage
         val luma = frame.planes[0]
         val bytes = ByteArray(luma.buffer.remaining()).also { luma.buffer.duplicate().get(it) }

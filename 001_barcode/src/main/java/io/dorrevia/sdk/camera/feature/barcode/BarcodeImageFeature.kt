@@ -42,6 +42,7 @@ internal class BarcodeImageFeature(
 
     override fun shutdown() {
         imageAnalysisExecutor.shutdown()
+        scanner.close()
     }
 
     override fun process(
@@ -71,6 +72,7 @@ internal class BarcodeImageFeature(
                 // case can deliver the next one.
                 imageProxy.close()
             }
+            ?: imageProxy.close()
     }
 
     private fun handleBarcodes(barcodes: List<Barcode>) {

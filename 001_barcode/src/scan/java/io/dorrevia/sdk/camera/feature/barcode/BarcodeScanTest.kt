@@ -1,13 +1,17 @@
 package io.dorrevia.sdk.camera.feature.barcode
 
+import android.graphics.Matrix
+import android.graphics.Rect
 import android.os.Looper.getMainLooper
 import android.view.Surface
 import androidx.camera.core.Frame
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.StillCamera
+import androidx.camera.core.imagecapture.RgbaImageProxy
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
 import io.dorrevia.sdk.camera.core.CameraError
+import java.nio.ByteBuffer
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.RejectedExecutionException
 import org.junit.Assert.assertEquals
@@ -71,6 +75,14 @@ class BarcodeScanTest {
         assertEquals(8, error.code)
         assertTrue(error.message, error.message.startsWith("Can't read barcode! "))
         assertTrue(results.isEmpty())
+    }
+
+    @Test
+    fun frameWithoutMediaImageIsClosed() {
+        val proxy = RgbaImageProxy(ByteBuffer.allocate(64), 4, 4, 4, Rect(0, 0, 4, 4), 0, Matrix(), 0)
+        feature.processImageProxy(proxy)
+        // A closed proxy refuses to hand out its planes.
+        assertThrows(IllegalStateException::class.java) { proxy.planes }
     }
 
     @Test

@@ -40,6 +40,7 @@ class BarcodeImageFeature(
 
     override fun shutdown() {
         executor.shutdown()
+        scanner.close()
     }
 
     override fun process(
@@ -53,8 +54,9 @@ class BarcodeImageFeature(
     }
 
     /**
-     * The frame is closed only once the scanner task completes, after success or failure, so the
-     * image stays valid during asynchronous detection and the next frame is released only then.
+     * A frame with a media image is closed only once the scanner task completes, after success or
+     * failure, so the image stays valid during asynchronous detection and the next frame is released
+     * only then. A frame without one is closed at once.
      */
     internal fun processImageProxy(imageProxy: ImageProxy) {
         val mediaImage = imageProxy.image
@@ -67,6 +69,8 @@ class BarcodeImageFeature(
                 .addOnSuccessListener { onBarcodesDetected(it) }
                 .addOnFailureListener { reportFailure(it) }
                 .addOnCompleteListener { imageProxy.close() }
+        } else {
+            imageProxy.close()
         }
     }
 
