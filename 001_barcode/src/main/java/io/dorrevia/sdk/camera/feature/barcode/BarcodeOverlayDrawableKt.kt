@@ -1,1 +1,0 @@
-package io.dorrevia.sdk.camera.feature.barcode
