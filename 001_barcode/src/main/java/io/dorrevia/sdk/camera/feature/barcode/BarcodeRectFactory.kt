@@ -9,12 +9,12 @@ internal class BarcodeRectFactory {
     ): KRectF {
         // The box width is 70% of the shorter side, its height follows the ratio, and it is
         // centred. For example, 1080x1920 at 256:55 gives 756x162.4 at (162, 878.8)-(918, 1041.2).
-        val maxDimension = min(width, height)
+        val minDimension = min(width, height)
         val ratioHeight =
-            maxDimension / aspectRatio.first.toFloat() * aspectRatio.second.toFloat()
+            minDimension / aspectRatio.first.toFloat() * aspectRatio.second.toFloat()
         val ration = 0.7f
 
-        val w = ration * maxDimension
+        val w = ration * minDimension
         val h = ration * ratioHeight
         val cx = width / 2f
         val cy = height / 2f
