@@ -19,7 +19,7 @@ internal class BarcodeOverlayDrawable(
     private val strokePaint = Paint().apply {
         style = Paint.Style.STROKE
         color = context.getColorInt(R.color.dorrevia_barcode_box_stroke)
-        strokeWidth = context.getDimensionPixelOffset(R.dimen.dorrevia_barcode_box_width).toFloat()
+        strokeWidth = context.getDimensionPixelOffset(R.dimen.dorrevia_barcode_box_width)
     }
     private val backgroundPaint = Paint().apply {
         color = context.getColorInt(R.color.dorrevia_barcode_overlay_background)
@@ -31,11 +31,11 @@ internal class BarcodeOverlayDrawable(
     }
     private val textPaint = Paint().apply {
         color = context.getColorInt(R.color.dorrevia_barcode_format_text)
-        textSize = context.getDimensionPixelOffset(R.dimen.dorrevia_barcode_format).toFloat()
+        textSize = context.getDimensionPixelOffset(R.dimen.dorrevia_barcode_format)
     }
 
     private val cornerRadius =
-        context.getDimensionPixelOffset(R.dimen.dorrevia_barcode_box_radius).toFloat()
+        context.getDimensionPixelOffset(R.dimen.dorrevia_barcode_box_radius)
     private val rectFactory = BarcodeRectFactory()
     /**
      * This is computed once from the size passed at construction. A later change in canvas size
