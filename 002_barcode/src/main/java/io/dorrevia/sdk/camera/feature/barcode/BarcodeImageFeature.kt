@@ -15,11 +15,10 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 class BarcodeImageFeature(
-    imageAnalysisExecutor: ExecutorService,
+    private val imageAnalysisExecutor: ExecutorService,
     private val scanner: BarcodeScanner,
     private val imageAnalysisWrapper: ImageAnalysisWrapper
 ) : ImageFeature<BarcodeResultInternal> {
-    private val executor: ExecutorService = imageAnalysisExecutor
 
     @get:Synchronized
     internal var resultCallback: ((BarcodeResultInternal) -> Unit)? = null
@@ -39,7 +38,7 @@ class BarcodeImageFeature(
     }
 
     override fun shutdown() {
-        executor.shutdown()
+        imageAnalysisExecutor.shutdown()
         scanner.close()
     }
 
