@@ -123,14 +123,12 @@ class BarcodeImageFeature(
                     libraryFormats.first
                 )
             }
-            val optionsImpl = optionsBuilder.build()
-            val barcodeImpl = BarcodeScanning.getClient(optionsImpl)
             val imageAnalysis = ImageAnalysis.Builder()
                 .setTargetRotation(rotation)
                 .build()
             return BarcodeImageFeature(
                 Executors.newSingleThreadExecutor(),
-                barcodeImpl,
+                BarcodeScanning.getClient(optionsBuilder.build()),
                 ImageAnalysisWrapper(imageAnalysis)
             )
         }
