@@ -5,6 +5,7 @@ import androidx.annotation.ColorInt
 import androidx.annotation.ColorRes
 import androidx.annotation.DimenRes
 import androidx.core.content.ContextCompat
+import com.google.mlkit.vision.barcode.common.Barcode
 
 @ColorInt
 internal fun Context.getColorInt(@ColorRes id: Int) =
@@ -55,22 +56,21 @@ internal fun Int.toBarcodeFormatStr(context: Context) =
 // Maps the scanner's bit-flag barcode formats to the SDK's own format ids.
 fun Int.toBarcodeFormat() =
     when (this) {
-        // Flags are listed out of numeric order: 16 maps to 13, 32 to 6 and 64 to 5. A value with
-        // several bits set, or any unlisted flag, becomes 0, which toBarcodeFormatStr shows as the
-        // "all" label.
-        1 -> 1
-        2 -> 2
-        4 -> 3
-        8 -> 4
-        64 -> 5
-        32 -> 6
-        128 -> 7
-        512 -> 8
-        1024 -> 9
-        256 -> 10
-        2048 -> 11
-        4096 -> 12
-        16 -> 13
+        // A value with several bits set, or any unlisted flag, becomes 0, which toBarcodeFormatStr
+        // shows as the "all" label.
+        Barcode.FORMAT_CODE_128 -> 1
+        Barcode.FORMAT_CODE_39 -> 2
+        Barcode.FORMAT_CODE_93 -> 3
+        Barcode.FORMAT_CODABAR -> 4
+        Barcode.FORMAT_EAN_8 -> 5
+        Barcode.FORMAT_EAN_13 -> 6
+        Barcode.FORMAT_ITF -> 7
+        Barcode.FORMAT_UPC_A -> 8
+        Barcode.FORMAT_UPC_E -> 9
+        Barcode.FORMAT_QR_CODE -> 10
+        Barcode.FORMAT_PDF417 -> 11
+        Barcode.FORMAT_AZTEC -> 12
+        Barcode.FORMAT_DATA_MATRIX -> 13
         else -> 0
     }
 
