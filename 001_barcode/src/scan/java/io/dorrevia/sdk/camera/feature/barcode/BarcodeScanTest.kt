@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J1 and J2: frames from the camera stand-in through the feature of the part that runs this test
+ * Frames from the camera stand-in through the feature of the part that runs this test
  * (part 002 compiles this same file against its own class).
  */
 @RunWith(RobolectricTestRunner::class)
